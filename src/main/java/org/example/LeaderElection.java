@@ -24,7 +24,7 @@ import org.apache.zookeeper.ZooKeeper;
 
 public class LeaderElection implements Watcher {
 
-    private static final String ADDRESS = "192.168.56.115:2181";
+    private static final String ADDRESS = System.getProperty("zk.address", "192.168.56.115:2181");
     /**
      * Milliseconds. The ephemeral znode lives only as long as this session, which is how a dead
      * leader's entry disappears.
@@ -143,14 +143,14 @@ public class LeaderElection implements Watcher {
     private void handleNodeDeletedEvent(WatchedEvent watchedEvent) {
         String deletedZnodePath = watchedEvent.getPath();
         System.out.println("Znode deleted: " + deletedZnodePath);
-        // Only the leader's deletion triggers a new election.
         if (deletedZnodePath.equals("/election/" + leader)) {
             System.out.println("The deleted znode was the leader. Re-electing leader...");
-            try {
-                electLeader();
-            } catch (InterruptedException | KeeperException e) {
-                throw new RuntimeException("Error re-electing leader", e);
-            }
+        }
+        // Every deletion of the watched predecessor re-runs the election, which watches the new predecessor.
+        try {
+            electLeader();
+        } catch (InterruptedException | KeeperException e) {
+            throw new RuntimeException("Error re-electing leader", e);
         }
     }
 
@@ -162,7 +162,8 @@ public class LeaderElection implements Watcher {
         try {
             System.out.println(" 1111111");
 
-            znodePathBytes = zooKeeper.getData(znodePath, false, null);
+            // Reading with a watch sets again the one-shot watch on the predecessor that this change used up.
+            znodePathBytes = zooKeeper.getData(znodePath, true, null);
             System.out.println("2222222222222");
             // Copies the changed znode's bytes into this process's own znode.
             zooKeeper.setData("/election/" + currentZnodeName, znodePathBytes, -1);
