@@ -76,7 +76,10 @@ public class LeaderElection implements Watcher {
             String previousZnode = "/election/" + children.get(currentZnodeIndex - 1);
 
             // The watch fires once. A later electLeader call sets it again on the new predecessor.
-            zooKeeper.exists(previousZnode, this);
+            // A predecessor already gone returns null and will send no deletion, so elect again.
+            if (zooKeeper.exists(previousZnode, this) == null) {
+                electLeader();
+            }
         }
     }
 
@@ -171,6 +174,9 @@ public class LeaderElection implements Watcher {
             String data = new String(znodePathBytes);
             System.out.println(data);
 
+        } catch (KeeperException.NoNodeException e) {
+            // The predecessor went before it could be read and watched again, so handle its deletion now.
+            handleNodeDeletedEvent(watchedEvent);
         } catch (KeeperException e) {
             throw new RuntimeException(e);
         } catch (InterruptedException e) {

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.Op;
 import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.server.ServerCnxnFactory;
@@ -116,6 +117,18 @@ class LeaderElectionTest {
         startInstances(3);
         awaitData("c_0000000000", "The leader is c_0000000000");
         client.delete("/election/c_0000000001", -1);
+        Thread.sleep(500);
+        client.delete("/election/c_0000000000", -1);
+        awaitData("c_0000000002", "The leader is c_0000000002");
+    }
+
+    // A predecessor that writes its data and goes at once is gone when its follower reads it.
+    @Test
+    void followerStaysInChainWhenChangedPredecessorIsGone() throws Exception {
+        startInstances(3);
+        awaitData("c_0000000000", "The leader is c_0000000000");
+        client.multi(List.of(Op.setData("/election/c_0000000001", new byte[0], -1),
+                Op.delete("/election/c_0000000001", -1)));
         Thread.sleep(500);
         client.delete("/election/c_0000000000", -1);
         awaitData("c_0000000002", "The leader is c_0000000002");
