@@ -161,17 +161,17 @@ public class LeaderElection implements Watcher {
         String znodePath = watchedEvent.getPath();
         System.out.println("Znode data changed: " + znodePath);
 
-        byte[] znodePathBytes = new byte[0];
+        byte[] znodeData = new byte[0];
         try {
             System.out.println(" 1111111");
 
             // Reading with a watch sets again the one-shot watch on the predecessor that this change used up.
-            znodePathBytes = zooKeeper.getData(znodePath, true, null);
+            znodeData = zooKeeper.getData(znodePath, true, null);
             System.out.println("2222222222222");
             // Copies the changed znode's bytes into this process's own znode.
-            zooKeeper.setData("/election/" + currentZnodeName, znodePathBytes, -1);
+            zooKeeper.setData("/election/" + currentZnodeName, znodeData, -1);
             System.out.println("333333333333");
-            String data = new String(znodePathBytes);
+            String data = new String(znodeData);
             System.out.println(data);
 
         } catch (KeeperException.NoNodeException e) {
