@@ -55,7 +55,7 @@ public class LeaderElection implements Watcher {
      * digits, so the lexicographic sort matches creation order.
      */
     private void electLeader() throws InterruptedException, KeeperException {
-        List<String> children = zooKeeper.getChildren("/election", false);
+        List<String> children = zooKeeper.getChildren(ELECTION_NAMESPACE, false);
 
         // lexicographical order
         Collections.sort(children);
